@@ -308,6 +308,7 @@ public class GpuiActivity extends GpuiInputActivity {
     protected void onPause() {
         // NFC is paused before super.onPause(), mirroring resumed() after super.onResume().
         GpuiNfc.paused(this);
+        GpuiPlatformView.hostPaused();
         super.onPause();
     }
 

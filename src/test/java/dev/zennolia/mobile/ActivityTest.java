@@ -1,0 +1,102 @@
+package dev.zennolia.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.window.WindowOnBackInvokedDispatcher;
+
+import org.robolectric.RuntimeEnvironment;
+
+import dev.zennolia.stubs.NativeLibrary;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Jobs 1 to 3: start, deep links, back. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityTest {
+
+    @Before
+    public void setUp() {
+        NativeLibrary.reset();
+    }
+
+    /** GpuiActivity as the launcher starts it, from the manifest. */
+    static ActivityController<GpuiActivity> launch(Intent extra) {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent intent = extra != null ? extra
+                : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(GpuiActivity.class, intent).setup();
+    }
+
+    @Test
+    public void splashStaysUntilTheNativeSideIsInitialized() {
+        NativeLibrary.initialized = false;
+        GpuiActivity activity = launch(null).get();
+        View content = activity.findViewById(android.R.id.content);
+        // dispatchOnPreDraw answers whether a listener cancelled the draw: the splash stays.
+        assertTrue(content.getViewTreeObserver().dispatchOnPreDraw());
+        NativeLibrary.initialized = true;
+        assertFalse(content.getViewTreeObserver().dispatchOnPreDraw());
+        assertFalse(NativeLibrary.calls("nativeIsInitialized").isEmpty());
+        // The GPUI surface sits beneath the window's views.
+        assertTrue(GpuiPlatformView.enabled);
+    }
+
+    @Test
+    public void notificationTapAtLaunchIsAResponseNotADeepLink() {
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), GpuiActivity.class)
+                .setAction(GpuiNotifications.ACTION_OPEN)
+                .setData(Uri.parse("zennolia-example://ignored"))
+                .putExtra("gpui.notification.key", "chat")
+                .putExtra("gpui.notification.data", "42");
+        launch(tap);
+        assertEquals(Arrays.asList("chat", null, "42"), NativeLibrary.calls("nativeOnResponse").get(0).args());
+        assertTrue(NativeLibrary.calls("nativeOnDeepLink").isEmpty());
+    }
+
+    @Test
+    public void deepLinkReachesTheRunningActivity() {
+        ActivityController<GpuiActivity> controller = launch(null);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zennolia-example://item/7?x=1")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW));
+        List<NativeLibrary.Call> links = NativeLibrary.calls("nativeOnDeepLink");
+        assertEquals(1, links.size());
+        assertEquals(List.of("zennolia-example://item/7?x=1"), links.get(0).args());
+    }
+
+    @Test
+    public void backGoesToNativeWhileHandledAndTheTaskGoesBack() {
+        // Debian's aapt can't write android:enableOnBackInvokedCallback: the opt-in is set here.
+        RuntimeEnvironment.getApplication().getApplicationInfo()
+                .setEnableOnBackInvokedCallback(true);
+        GpuiActivity activity = launch(null).get();
+        WindowOnBackInvokedDispatcher dispatcher =
+                activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher();
+        android.window.OnBackInvokedCallback before = dispatcher.getTopCallback();
+
+        activity.setHandlesBack(true);
+        dispatcher.getTopCallback().onBackInvoked();
+        assertEquals(List.of(3, 1f, 0), NativeLibrary.calls("nativeBack").get(0).args());
+
+        activity.setHandlesBack(false);
+        assertNotSame(dispatcher.getTopCallback(), null);
+        assertEquals(before, dispatcher.getTopCallback());
+
+        activity.backToSystem();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+}
