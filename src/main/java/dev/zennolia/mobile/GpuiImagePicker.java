@@ -169,10 +169,11 @@ public final class GpuiImagePicker {
                 case ExifInterface.ORIENTATION_ROTATE_270: rotation = 270; mirror = false; break;
                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: rotation = 0; mirror = true; break;
                 // Each flip is split into a mirror plus a rotation, so the later matrix code
-                // handles only these two operations.
+                // handles only these two operations: a transpose is a mirror then a 270° turn, a
+                // transverse a mirror then a 90° turn.
                 case ExifInterface.ORIENTATION_FLIP_VERTICAL: rotation = 180; mirror = true; break;
-                case ExifInterface.ORIENTATION_TRANSPOSE: rotation = 90; mirror = true; break;
-                case ExifInterface.ORIENTATION_TRANSVERSE: rotation = 270; mirror = true; break;
+                case ExifInterface.ORIENTATION_TRANSPOSE: rotation = 270; mirror = true; break;
+                case ExifInterface.ORIENTATION_TRANSVERSE: rotation = 90; mirror = true; break;
                 default: rotation = 0; mirror = false;
             }
         } catch (IOException e) {

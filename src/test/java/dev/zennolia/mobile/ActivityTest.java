@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.view.View;
 import android.window.WindowOnBackInvokedDispatcher;
 
-import org.robolectric.RuntimeEnvironment;
 
 import dev.zennolia.stubs.NativeLibrary;
 
@@ -21,7 +20,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,21 +29,13 @@ public class ActivityTest {
 
     @Before
     public void setUp() {
-        NativeLibrary.reset();
-    }
-
-    /** GpuiActivity as the launcher starts it, from the manifest. */
-    static ActivityController<GpuiActivity> launch(Intent extra) {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        Intent intent = extra != null ? extra
-                : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(GpuiActivity.class, intent).setup();
+        TestApp.reset();
     }
 
     @Test
     public void splashStaysUntilTheNativeSideIsInitialized() {
         NativeLibrary.initialized = false;
-        GpuiActivity activity = launch(null).get();
+        GpuiActivity activity = TestApp.launch(null).get();
         View content = activity.findViewById(android.R.id.content);
         // dispatchOnPreDraw answers whether a listener cancelled the draw: the splash stays.
         assertTrue(content.getViewTreeObserver().dispatchOnPreDraw());
@@ -58,19 +48,19 @@ public class ActivityTest {
 
     @Test
     public void notificationTapAtLaunchIsAResponseNotADeepLink() {
-        Intent tap = new Intent(RuntimeEnvironment.getApplication(), GpuiActivity.class)
+        Intent tap = new Intent(TestApp.context(), GpuiActivity.class)
                 .setAction(GpuiNotifications.ACTION_OPEN)
                 .setData(Uri.parse("zennolia-example://ignored"))
                 .putExtra("gpui.notification.key", "chat")
                 .putExtra("gpui.notification.data", "42");
-        launch(tap);
+        TestApp.launch(tap);
         assertEquals(Arrays.asList("chat", null, "42"), NativeLibrary.calls("nativeOnResponse").get(0).args());
         assertTrue(NativeLibrary.calls("nativeOnDeepLink").isEmpty());
     }
 
     @Test
     public void deepLinkReachesTheRunningActivity() {
-        ActivityController<GpuiActivity> controller = launch(null);
+        ActivityController<GpuiActivity> controller = TestApp.launch(null);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zennolia-example://item/7?x=1")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW));
         List<NativeLibrary.Call> links = NativeLibrary.calls("nativeOnDeepLink");
@@ -81,9 +71,9 @@ public class ActivityTest {
     @Test
     public void backGoesToNativeWhileHandledAndTheTaskGoesBack() {
         // Debian's aapt can't write android:enableOnBackInvokedCallback: the opt-in is set here.
-        RuntimeEnvironment.getApplication().getApplicationInfo()
+        TestApp.context().getApplicationInfo()
                 .setEnableOnBackInvokedCallback(true);
-        GpuiActivity activity = launch(null).get();
+        GpuiActivity activity = TestApp.launch(null).get();
         WindowOnBackInvokedDispatcher dispatcher =
                 activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher();
         android.window.OnBackInvokedCallback before = dispatcher.getTopCallback();
@@ -93,7 +83,7 @@ public class ActivityTest {
         assertEquals(List.of(3, 1f, 0), NativeLibrary.calls("nativeBack").get(0).args());
 
         activity.setHandlesBack(false);
-        assertNotSame(dispatcher.getTopCallback(), null);
+        assertNotSame(null, dispatcher.getTopCallback());
         assertEquals(before, dispatcher.getTopCallback());
 
         activity.backToSystem();

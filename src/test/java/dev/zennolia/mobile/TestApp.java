@@ -1,0 +1,42 @@
+package dev.zennolia.mobile;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.FileProvider;
+
+import dev.zennolia.stubs.NativeLibrary;
+
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What every test starts from: the app as the launcher starts it, with nothing left of the last test. */
+final class TestApp {
+    private TestApp() {}
+
+    /**
+     * Forgets the native calls so far, and FileProvider's roots: it keeps them in a static map,
+     * while Robolectric gives each test a new data folder.
+     */
+    static void reset() {
+        NativeLibrary.reset();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** GpuiActivity started from the manifest, by the launcher's intent or by {@code intent}. */
+    static ActivityController<GpuiActivity> launch(Intent intent) {
+        Context context = context();
+        if (intent == null) {
+            intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        }
+        return Robolectric.buildActivity(GpuiActivity.class, intent).setup();
+    }
+}
