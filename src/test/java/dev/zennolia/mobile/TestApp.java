@@ -1,5 +1,6 @@
 package dev.zennolia.mobile;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
@@ -7,6 +8,7 @@ import androidx.core.content.FileProvider;
 
 import dev.zennolia.stubs.NativeLibrary;
 
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -27,7 +29,16 @@ final class TestApp {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
-    static Context context() {
+    /** The arguments of the first call of {@code method}, once a worker thread has made it. */
+    static List<Object> awaitCall(String method) throws InterruptedException {
+        for (long until = System.nanoTime() + 5_000_000_000L; System.nanoTime() < until; Thread.sleep(5)) {
+            List<NativeLibrary.Call> calls = NativeLibrary.calls(method);
+            if (!calls.isEmpty()) return calls.get(0).args();
+        }
+        throw new AssertionError("no " + method);
+    }
+
+    static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
