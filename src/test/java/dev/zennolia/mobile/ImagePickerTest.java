@@ -53,8 +53,8 @@ public class ImagePickerTest {
         Future<T> result = Executors.newSingleThreadExecutor().submit(call);
         ShadowActivity host = shadowOf(activity);
         Intent start = null;
-        for (long until = System.currentTimeMillis() + 5000; start == null; Thread.sleep(5)) {
-            assertTrue("the picker was not started", System.currentTimeMillis() < until);
+        for (int wait = 0; start == null; wait++, Thread.sleep(5)) {
+            assertTrue("the picker was not started", wait < 1000);
             if (result.isDone()) result.get();
             start = host.getNextStartedActivity();
         }

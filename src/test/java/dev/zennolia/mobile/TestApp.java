@@ -31,7 +31,8 @@ final class TestApp {
 
     /** The arguments of the first call of {@code method}, once a worker thread has made it. */
     static List<Object> awaitCall(String method) throws InterruptedException {
-        for (long until = System.nanoTime() + 5_000_000_000L; System.nanoTime() < until; Thread.sleep(5)) {
+        // Robolectric's clock stands still for this package: count the waits instead.
+        for (int wait = 0; wait < 1000; wait++, Thread.sleep(5)) {
             List<NativeLibrary.Call> calls = NativeLibrary.calls(method);
             if (!calls.isEmpty()) return calls.get(0).args();
         }
