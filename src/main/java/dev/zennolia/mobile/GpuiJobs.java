@@ -58,9 +58,10 @@ public final class GpuiJobs {
                 .setRequiresCharging(requiresCharging)
                 .setRequiresDeviceIdle(requiresIdle)
                 .setRequiresBatteryNotLow(requiresBatteryNotLow)
-                .setRequiresStorageNotLow(spec.optBoolean("storage_not_low"))
-                // Retries back off exponentially from 30 seconds.
-                .setBackoffCriteria(30000L,
+                .setRequiresStorageNotLow(spec.optBoolean("storage_not_low"));
+        // Retries back off exponentially from 30 seconds, except for idle jobs, where the
+        // framework refuses a back-off policy.
+        if (!requiresIdle) builder.setBackoffCriteria(30000L,
                         JobInfo.BACKOFF_POLICY_EXPONENTIAL);
 
         // A persisted job survives reboot only with RECEIVE_BOOT_COMPLETED, and the build throws

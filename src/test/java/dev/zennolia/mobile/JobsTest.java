@@ -57,6 +57,9 @@ public class JobsTest {
         GpuiJobs.cancel(activity, 4);
         assertArrayEquals(new String[] {"tidy"}, GpuiJobs.scheduled(activity));
         assertNull(shadowOf(activity.getSystemService(JobScheduler.class)).getPendingJob(4));
+
+        GpuiJobs.schedule(activity, "{\"code\":6,\"id\":\"reindex\",\"task\":\"index\",\"idle\":true}");
+        assertTrue(shadowOf(activity.getSystemService(JobScheduler.class)).getPendingJob(6).isRequireDeviceIdle());
     }
 
     /** Runs job 7 through GpuiJobService and answers whether it asked to be rescheduled. */
