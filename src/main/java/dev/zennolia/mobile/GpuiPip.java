@@ -108,11 +108,12 @@ public final class GpuiPip {
             float ratio = (float) w / h;
             // Android rejects PiP aspect ratios wider than 2.39:1 or taller than 1:2.39, so
             // out-of-range ratios are clamped. For example, 3000x1000 (3.0) becomes Rational(2390,
-            // 1000), while 16x9 stays exact.
+            // 1000) and 1000x3000 becomes Rational(1000, 2390), while 16x9 stays exact.
             float clamped = Math.max(1.0f / 2.39f, Math.min(2.39f, ratio));
             b.setAspectRatio(clamped == ratio
                     ? new Rational(w, h)
-                    : new Rational(Math.round(clamped * 1000f), 1000));
+                    : ratio > 1 ? new Rational(Math.round(clamped * 1000f), 1000)
+                    : new Rational(1000, Math.round(1000f / clamped)));
         }
 
         JSONArray actions = j.optJSONArray("actions");

@@ -49,6 +49,9 @@ public class WindowTest {
                 + "{\"id\":\"next\",\"title\":\"Next\",\"enabled\":false}]}", icons);
         PictureInPictureParams params = ReflectionHelpers.getStaticField(GpuiPip.class, "params");
         assertEquals(new Rational(2390, 1000), params.getAspectRatio());
+        GpuiPip.set(activity, "{\"aspectWidth\":1000,\"aspectHeight\":3000}", new byte[0]);
+        PictureInPictureParams tall = ReflectionHelpers.getStaticField(GpuiPip.class, "params");
+        assertTrue(tall.getAspectRatio().floatValue() >= 1f / 2.39f);
         assertEquals(List.of("Play", "Next"), params.getActions().stream()
                 .map(a -> a.getTitle().toString()).toList());
         assertEquals(false, params.getActions().get(1).isEnabled());
