@@ -88,17 +88,10 @@ public class PlatformViewTest {
 
     @Test
     public void cameraOpensAtThePreviewSizeAndReports() {
-        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = shadowOf(chars);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder()
-                        .addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB: JPEG */, new Size(4000, 3000))
-                        .addOutputSize(new Size(1440, 1080))
-                        .addOutputSize(new Size(1920, 1080))
-                        .build());
-        shadowOf(activity.getSystemService(CameraManager.class)).addCamera("0", chars);
+        camera("0", CameraCharacteristics.LENS_FACING_BACK, 90, new Size(4000, 3000),
+                new Size(1440, 1080), new Size(1920, 1080));
+        camera("1", CameraCharacteristics.LENS_FACING_FRONT, 270, new Size(2560, 1920),
+                new Size(1280, 960));
 
         // Without the permission the camera is not opened.
         GpuiPlatformView.create(activity, 2, "camera");
@@ -114,11 +107,28 @@ public class PlatformViewTest {
             c.surfaceChanged(holder, 0, 1000, 1000);
         }
         assertEquals(List.of(), events());
-        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            c.surfaceChanged(holder, 0, 1440, 1080);
-        }
+        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 1440, 1080);
         // Sensor 90 on an upright display shows the 4:3 preview turned.
         assertEquals(List.of("ready=1080|1440|1.0|1.0|0|back"), events());
+
+        // The front camera opens once the surface has its own preview size.
+        TestApp.reset();
+        GpuiPlatformView.command(activity, 2, "facing", "front");
+        assertEquals(List.of("closed="), events());
+        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 1280, 960);
+        assertEquals(List.of("closed=", "ready=960|1280|1.0|1.0|0|front"), events());
+    }
+
+    private void camera(String id, int facing, int sensor, Size jpeg, Size... previews) {
+        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(chars);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, sensor);
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB: JPEG */, jpeg);
+        for (Size preview : previews) map.addOutputSize(preview);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+        shadowOf(activity.getSystemService(CameraManager.class)).addCamera(id, chars);
     }
 
     @Test
