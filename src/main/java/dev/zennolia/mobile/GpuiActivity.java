@@ -44,11 +44,13 @@ public class GpuiActivity extends GpuiInputActivity {
         // so no library name is hardcoded here.
         if (!sNativeLibLoaded) {
             try {
-                // If the lib_name entry is absent, nothing is loaded and isNativeReady() keeps
-                // returning false, so the splash screen stays up.
-                String libName = getPackageManager().getActivityInfo(
+                // If the lib_name entry, or the whole meta-data, is absent, nothing is loaded and
+                // isNativeReady() keeps returning false, so the splash screen stays up.
+                Bundle metaData = getPackageManager().getActivityInfo(
                     getComponentName(), PackageManager.GET_META_DATA
-                ).metaData.getString("android.app.lib_name");
+                ).metaData;
+                String libName = metaData != null
+                    ? metaData.getString("android.app.lib_name") : null;
 
                 if (libName != null) {
                     System.loadLibrary(libName);

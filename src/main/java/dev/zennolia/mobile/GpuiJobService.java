@@ -57,8 +57,8 @@ public final class GpuiJobService extends JobService {
 
     /**
      * Double-checked locking: the volatile flag lets later calls skip the lock. The library name
-     * comes from the activity's android.app.lib_name meta-data, and a missing name still sets the
-     * flag.
+     * comes from the activity's android.app.lib_name meta-data, and a missing name, or no meta-data
+     * at all, still sets the flag.
      */
     private void loadLibrary() throws PackageManager.NameNotFoundException {
         if (sLoaded) return;
@@ -68,7 +68,8 @@ public final class GpuiJobService extends JobService {
             android.content.pm.ActivityInfo info = getPackageManager()
                     .getActivityInfo(activity,
                             PackageManager.GET_META_DATA);
-            String lib = info.metaData.getString("android.app.lib_name");
+            String lib = info.metaData != null
+                    ? info.metaData.getString("android.app.lib_name") : null;
             if (lib != null) System.loadLibrary(lib);
             sLoaded = true;
         }

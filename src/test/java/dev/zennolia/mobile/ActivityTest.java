@@ -47,6 +47,14 @@ public class ActivityTest {
     }
 
     @Test
+    public void withoutMetaDataTheActivityStartsAndTheSplashStays() throws Exception {
+        TestApp.declareActivityWithoutMetaData();
+        GpuiActivity activity = TestApp.launch(null).get();
+        assertTrue(activity.findViewById(android.R.id.content).getViewTreeObserver().dispatchOnPreDraw());
+        assertTrue(NativeLibrary.calls("nativeIsInitialized").isEmpty());
+    }
+
+    @Test
     public void notificationTapAtLaunchIsAResponseNotADeepLink() {
         Intent tap = new Intent(TestApp.context(), GpuiActivity.class)
                 .setAction(GpuiNotifications.ACTION_OPEN)

@@ -86,4 +86,12 @@ public class JobsTest {
         NativeLibrary.runResult = 1;
         assertTrue(run());
     }
+
+    @Test
+    public void serviceRunsTheTaskWhenTheActivityHasNoMetaData() throws Exception {
+        TestApp.declareActivityWithoutMetaData();
+        NativeLibrary.runResult = 1;
+        assertTrue(run());
+        assertEquals(1, NativeLibrary.calls("nativeRun").size());
+    }
 }

@@ -1,8 +1,13 @@
 package dev.zennolia.mobile;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.FileProvider;
 
@@ -37,6 +42,20 @@ final class TestApp {
             if (!calls.isEmpty()) return calls.get(0).args();
         }
         throw new AssertionError("no " + method);
+    }
+
+    /**
+     * GpuiActivity as a manifest declares it with no meta-data at all, in a new process: nothing
+     * has loaded the native library yet.
+     */
+    static void declareActivityWithoutMetaData() throws PackageManager.NameNotFoundException {
+        PackageManager packages = context().getPackageManager();
+        ActivityInfo info = packages.getActivityInfo(
+                new ComponentName(context(), GpuiActivity.class), PackageManager.GET_META_DATA);
+        info.metaData = null;
+        shadowOf(packages).addOrUpdateActivity(info);
+        ReflectionHelpers.setStaticField(GpuiActivity.class, "sNativeLibLoaded", false);
+        ReflectionHelpers.setStaticField(GpuiJobService.class, "sLoaded", false);
     }
 
     static Application context() {
