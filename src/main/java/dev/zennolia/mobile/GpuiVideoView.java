@@ -258,13 +258,11 @@ final class GpuiVideoView extends FrameLayout implements SurfaceHolder.Callback 
     }
 
     private void applySpeed() {
-        // Only a non-default speed is pushed to the player.
-        if (speed != 1f) {
-            try {
-                player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
-            } catch (Exception e) {
-                Log.w(TAG, "speed", e);
-            }
+        // The default speed is pushed too, so a return to 1 undoes an earlier speed.
+        try {
+            player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
+        } catch (Exception e) {
+            Log.w(TAG, "speed", e);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.util.Size;
 import android.view.SurfaceHolder;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 4 to 6: platform views, as the native side drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,13 +71,20 @@ public class PlatformViewTest {
         GpuiPlatformView.command(activity, 1, "play", "");
         assertEquals(List.of("ready=5000|0|0", "time=1|0|1.0"), events());
 
+        // Back from double speed, the player runs at normal speed again.
+        GpuiPlatformView.command(activity, 1, "speed", "2");
+        GpuiPlatformView.command(activity, 1, "speed", "1");
+        MediaPlayer player = ReflectionHelpers.getField(content().getChildAt(0), "player");
+        assertEquals(1f, player.getPlaybackParams().getSpeed(), 0f);
+        assertEquals(List.of("time=1|0|2.0", "time=1|0|1.0"), events().subList(2, 4));
+
         GpuiPlatformView.command(activity, 1, "pause", "");
         GpuiPlatformView.command(activity, 1, "seek", "1200");
         shadowOf(Looper.getMainLooper()).idle();
         GpuiPlatformView.command(activity, 1, "play", "");
         List<String> events = events();
         assertEquals(List.of("time=0|0|1.0", "time=0|1200|1.0", "time=1|1200|1.0"),
-                events.subList(2, events.size()));
+                events.subList(4, events.size()));
 
         TestApp.reset();
         controller.pause();
