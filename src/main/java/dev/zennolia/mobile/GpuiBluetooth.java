@@ -47,20 +47,20 @@ import java.util.UUID;
 public final class GpuiBluetooth {
     private static final String TAG = "GpuiBluetooth";
 
-    // *** Bluetooth's state.
+    // Bluetooth's state.
     private static final int UNSUPPORTED = 0;
     private static final int OFF = 1;
     private static final int ON = 2;
 
-    // *** A connection's state.
+    // A connection's state.
     private static final int DISCONNECTED = 0;
     private static final int CONNECTING = 1;
     private static final int CONNECTED = 2;
 
-    // *** A value to read, to write, or a wish that a characteristic speak.
+    // A value to read, to write, or a wish that a characteristic speak.
     private static final int READ = 0, WRITE = 1, NOTIFY = 2;
 
-    // *** A device whose signal barely changes is reported at most this often.
+    // A device whose signal barely changes is reported at most this often.
     private static final long REPORT_INTERVAL_MS = 1000;
 
     /**
@@ -69,7 +69,7 @@ public final class GpuiBluetooth {
      */
     private static final String FINISHED = new String("finished");
 
-    // *** The descriptor that switches notifications and indications on and off.
+    // The descriptor that switches notifications and indications on and off.
     private static final UUID CLIENT_CONFIG =
             UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -127,7 +127,7 @@ public final class GpuiBluetooth {
                     if (now == BluetoothAdapter.STATE_ON) {
                         nativeState(ON);
                     } else if (now == BluetoothAdapter.STATE_OFF) {
-                        // *** Turning Bluetooth off takes every connection with it, and says so once.
+                        // Turning Bluetooth off takes every connection with it, and says so once.
                         handler().post(GpuiBluetooth::stopped);
                         nativeState(OFF);
                     }
@@ -249,7 +249,7 @@ public final class GpuiBluetooth {
         if (name == null) try {
             name = device.getName();
         } catch (SecurityException ignored) {
-            // *** Without the permission the name stays unknown.
+            // Without the permission the name stays unknown.
         }
         final StringBuilder uuids = new StringBuilder();
         if (record != null && record.getServiceUuids() != null) for (ParcelUuid uuid : record.getServiceUuids()) {
@@ -358,7 +358,7 @@ public final class GpuiBluetooth {
         // A false result means only that the wait ended, by timeout or interrupt. The posted task
         // is not withdrawn and may still run afterwards.
         synchronized (lock) {
-            // *** Waits at most two seconds.
+            // Waits at most two seconds.
             final long until = SystemClock.uptimeMillis() + 2000;
             while (!done[0]) {
                 final long left = until - SystemClock.uptimeMillis();
@@ -454,7 +454,7 @@ public final class GpuiBluetooth {
                     case READ:
                         return gatt.readCharacteristic(c) ? null : "Read refused.";
                     case WRITE: {
-                        // *** With confirmation the device acknowledges the write; without, it does not.
+                        // With confirmation the device acknowledges the write; without, it does not.
                         final int type = op.flag ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                                 : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
                         // From 33 on, the value goes with the call and a status code comes back.
@@ -513,7 +513,7 @@ public final class GpuiBluetooth {
             if (connections.get(id) != this) return;
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 try {
-                    // *** Ask for a larger MTU; services are discovered once it is settled.
+                    // Ask for a larger MTU; services are discovered once it is settled.
                     if (!g.requestMtu(247)) g.discoverServices();
                 } catch (SecurityException e) {
                     connections.remove(id);
@@ -585,7 +585,7 @@ public final class GpuiBluetooth {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            // *** A write has no value to hand back.
+            // A write has no value to hand back.
             done(status == BluetoothGatt.GATT_SUCCESS, "Write failed (" + status + ").", null);
         }
 
