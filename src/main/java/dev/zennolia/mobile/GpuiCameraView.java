@@ -3,6 +3,7 @@ package dev.zennolia.mobile;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraAccessException;
@@ -86,7 +87,7 @@ final class GpuiCameraView extends FrameLayout implements SurfaceHolder.Callback
         super(context);
         this.viewId = viewId;
         this.manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
         surface = new SurfaceView(context);
         surface.setZOrderMediaOverlay(true);
         surface.getHolder().addCallback(this);

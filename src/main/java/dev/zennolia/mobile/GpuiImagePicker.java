@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
@@ -81,7 +82,7 @@ public final class GpuiImagePicker {
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             if (preferredCameraFront) {
                 // Best-effort hints asking the camera app for the front camera.
-                intent.putExtra("android.intent.extras.CAMERA_FACING", 1); // Camera.CameraInfo.CAMERA_FACING_FRONT
+                intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
                 intent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
                 intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
             }

@@ -12,15 +12,6 @@ import android.view.WindowInsetsController;
  */
 public class GpuiSystemChrome {
 
-  /** View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR. */
-  private static final int SYSTEM_UI_FLAG_LIGHT_STATUS_BAR = 0x00002000;
-
-  /** {@code android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS} (API 30+). */
-  private static final int APPEARANCE_LIGHT_STATUS_BARS = 1 << 3;
-
-  /** SYSTEM_UI_FLAG_IMMERSIVE_STICKY: bars reappear transiently on edge swipes, then hide. */
-  private static final int SYSTEM_UI_FLAG_IMMERSIVE_STICKY = 0x00001000;
-
   /** This window's bar colors and icon tone. */
   public static void apply(
       Activity activity,
@@ -46,8 +37,8 @@ public class GpuiSystemChrome {
             int visibility = decor.getSystemUiVisibility();
             visibility =
                 lightBarIcons
-                    ? visibility | SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                    : visibility & ~SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                    ? visibility | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                    : visibility & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             decor.setSystemUiVisibility(visibility);
           } else {
             android.view.WindowInsetsController controller = window.getInsetsController();
@@ -55,8 +46,8 @@ public class GpuiSystemChrome {
               // The mask limits the change to the light-status-bar bit, and passing 0 clears it,
               // so other appearance bits keep their values.
               controller.setSystemBarsAppearance(
-                  lightBarIcons ? APPEARANCE_LIGHT_STATUS_BARS : 0,
-                  APPEARANCE_LIGHT_STATUS_BARS);
+                  lightBarIcons ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0,
+                  WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
             }
           }
         });
@@ -80,13 +71,13 @@ public class GpuiSystemChrome {
           decor.setSystemUiVisibility(
               visibility | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                   | View.SYSTEM_UI_FLAG_FULLSCREEN
-                  | SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                  | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         } else {
           // Only the three immersive flags are cleared, so other flags survive.
           decor.setSystemUiVisibility(
               visibility & ~(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                   | View.SYSTEM_UI_FLAG_FULLSCREEN
-                  | SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
+                  | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
         }
       } else {
         android.view.WindowInsetsController controller = window.getInsetsController();

@@ -1,6 +1,7 @@
 package dev.zennolia.mobile;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -31,7 +32,7 @@ final class GpuiVideoView extends FrameLayout implements SurfaceHolder.Callback 
     GpuiVideoView(Context context, long viewId) {
         super(context);
         this.viewId = viewId;
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
         surface = new SurfaceView(context);
         // Keep the video surface on the media overlay layer.
         surface.setZOrderMediaOverlay(true);
