@@ -76,10 +76,9 @@ public final class GpuiPackageInstaller {
         // An APK whose package name differs from this app's fails the session.
         params.setAppPackageName(activity.getPackageName());
         if (android.os.Build.VERSION.SDK_INT >= 31) {
-            int automatic = PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED;
             // From API 31, an update may go through without a confirmation prompt when the system
             // allows it. Otherwise STATUS_PENDING_USER_ACTION arrives first.
-            params.setRequireUserAction(automatic);
+            params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
 
         int sessionId = installer.createSession(params);

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public final class GpuiPip {
     private static final String ACTION = "dev.zennolia.mobile.PIP_ACTION";
     private static final String EXTRA_ID = "id";
-    private static Object params;
+    private static PictureInPictureParams params;
     private static boolean autoEnter;
     private static BroadcastReceiver receiver;
     private GpuiPip() {}
@@ -72,7 +72,7 @@ public final class GpuiPip {
         a.runOnUiThread(() -> {
             if (a.isDestroyed()) return;
             try {
-                a.enterPictureInPictureMode((PictureInPictureParams) params);
+                a.enterPictureInPictureMode(params);
             } catch (IllegalStateException | IllegalArgumentException e) {
                 Log.w("GpuiPip", "enter: " + e);
             }
@@ -84,7 +84,7 @@ public final class GpuiPip {
         // a home press happens only on older releases.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || !autoEnter || params == null) return;
         try {
-            a.enterPictureInPictureMode((PictureInPictureParams) params);
+            a.enterPictureInPictureMode(params);
         } catch (IllegalStateException e) {
             Log.w("GpuiPip", "auto enter: " + e);
         }
