@@ -167,7 +167,7 @@ public class GpuiActivity extends GpuiInputActivity {
             // registered twice or unregistered while absent. Calls after destroy are dropped.
             if (handles == handlesBack || isDestroyed()) return;
             handlesBack = handles;
-            android.window.OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
+            OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
             // One callback instance is reused, so unregistering removes exactly the object that
             // was registered.
             if (backCallback == null) {

@@ -193,7 +193,7 @@ final class GpuiCameraView extends FrameLayout implements SurfaceHolder.Callback
         photoSize = largest(map.getOutputSizes(ImageFormat.JPEG), PHOTO_MAX, 0, 0);
         previewSize = null;
         // The preview crops to fill, so it matches the photo's aspect.
-        Size[] previewSizes = map.getOutputSizes(android.view.SurfaceHolder.class);
+        Size[] previewSizes = map.getOutputSizes(SurfaceHolder.class);
         if (photoSize != null) {
             previewSize = largestPreview(previewSizes, photoSize.getWidth(), photoSize.getHeight());
         }
@@ -477,7 +477,7 @@ final class GpuiCameraView extends FrameLayout implements SurfaceHolder.Callback
      *  SurfaceView buffer. */
     private void reopen() {
         close();
-        android.view.SurfaceHolder holder = surface.getHolder();
+        SurfaceHolder holder = surface.getHolder();
         // With no valid surface, surfaceCreated will choose the camera and the open follows once a
         // surface appears.
         if (holder.getSurface().isValid()) {

@@ -169,7 +169,7 @@ public final class GpuiNotifications {
         return true;
     }
 
-    /** Called by [`GpuiNotificationReceiver`] when an alarm fires. */
+    /** Called by {@link GpuiNotificationReceiver} when an alarm fires. */
     static void postScheduled(Context context, int code) {
         SharedPreferences prefs = prefs(context);
         String stored = prefs.getString(Integer.toString(code), null);

@@ -75,7 +75,7 @@ public final class GpuiPackageInstaller {
         );
         // An APK whose package name differs from this app's fails the session.
         params.setAppPackageName(activity.getPackageName());
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= 31) {
             // From API 31, an update may go through without a confirmation prompt when the system
             // allows it. Otherwise STATUS_PENDING_USER_ACTION arrives first.
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -115,7 +115,7 @@ public final class GpuiPackageInstaller {
         // A per-session action keeps concurrent installs from receiving each other's results.
         String action = ACTION + "." + sessionId;
         Context appContext = activity.getApplicationContext();
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from sending this
             // action.
             appContext.registerReceiver(receiver, new IntentFilter(action),
@@ -138,7 +138,7 @@ public final class GpuiPackageInstaller {
                 }
 
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (android.os.Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= 31) {
                     // The installer adds the status extras to this intent. From API 31 a
                     // PendingIntent must state its mutability, and an immutable one would drop
                     // those extras.

@@ -41,7 +41,7 @@ public class GpuiSystemChrome {
                     : visibility & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             decor.setSystemUiVisibility(visibility);
           } else {
-            android.view.WindowInsetsController controller = window.getInsetsController();
+            WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
               // The mask limits the change to the light-status-bar bit, and passing 0 clears it,
               // so other appearance bits keep their values.
@@ -80,7 +80,7 @@ public class GpuiSystemChrome {
                   | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
         }
       } else {
-        android.view.WindowInsetsController controller = window.getInsetsController();
+        WindowInsetsController controller = window.getInsetsController();
         if (controller == null) return;
         if (hidden) {
           // The behavior is set before hiding so that this hide already uses swipe-to-reveal.
