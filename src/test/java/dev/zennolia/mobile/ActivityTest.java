@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 to 3: start, deep links, back. */
+/** Start, deep links, back. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 7: Bluetooth LE, as the native side calls it. */
+/** Bluetooth LE, as the native side calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     private static final String SERVICE = "0000180d-0000-1000-8000-00805f9b34fb";

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8, 12 and 15: the clipboard, opening in another app and sharing out. */
+/** The clipboard, opening in another app and sharing out. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesOutTest {
     private Activity activity;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 20 to 22: fold tracking, NFC and the media session, as GpuiActivity's life runs them. */
+/** Fold tracking, NFC and the media session, as GpuiActivity's life runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class HostLifecycleTest {
 

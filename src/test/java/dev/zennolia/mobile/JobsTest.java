@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJobService;
 
-/** Job 10: background tasks scheduled, listed, cancelled and run through the native side. */
+/** Background tasks scheduled, listed, cancelled and run through the native side. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private Activity activity;

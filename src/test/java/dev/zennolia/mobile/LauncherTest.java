@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Jobs 17 and 19: launcher shortcuts and the home-screen widget. */
+/** Launcher shortcuts and the home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private Activity activity;

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 11: notifications now and later, their taps, and alarms after a reboot. */
+/** Notifications now and later, their taps, and alarms after a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private final Context context = TestApp.context();

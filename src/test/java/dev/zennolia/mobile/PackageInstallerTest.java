@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: installing an APK from a worker thread. */
+/** Installing an APK from a worker thread. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageInstallerTest {
     private static final byte[] APK = {'P', 'K', 3, 4};

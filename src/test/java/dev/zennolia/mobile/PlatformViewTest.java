@@ -32,7 +32,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4 to 6: platform views, as the native side drives them. */
+/** Platform views, as the native side drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformViewTest {
     private ActivityController<GpuiActivity> controller;

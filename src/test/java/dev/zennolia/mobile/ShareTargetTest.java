@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 16: shares from other apps reach the native side, files as local copies. */
+/** Shares from other apps reach the native side, files as local copies. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTargetTest {
     private final Context context = TestApp.context();

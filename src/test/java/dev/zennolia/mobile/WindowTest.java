@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14 and 18: picture-in-picture and the system bars. */
+/** Picture-in-picture and the system bars. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowTest {
     private GpuiActivity activity;
